@@ -382,9 +382,9 @@ public class VmobileFlutterCorePlugin implements FlutterPlugin, MethodCallHandle
     public final void openUrl(String url){
         Intent appSelectionIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // MATCH_DEFAULT_ONLY limits results to activities accepting CATEGORY_DEFAULT, which
-        // implicit startActivity requires.
+        // implicit startActivity requires; GET_RESOLVED_FILTER fills ri.filter, read below.
         List<ResolveInfo> appList = activity.getPackageManager().queryIntentActivities(appSelectionIntent,
-                PackageManager.MATCH_DEFAULT_ONLY);
+                PackageManager.MATCH_DEFAULT_ONLY | PackageManager.GET_RESOLVED_FILTER);
         Intent intent = appSelectionIntent;
 
         // With no handler, startActivity throws ActivityNotFoundException.
@@ -399,7 +399,7 @@ public class VmobileFlutterCorePlugin implements FlutterPlugin, MethodCallHandle
 
                 if (intentFilter != null && intentFilter.countDataAuthorities() != 0 &&
                         intentFilter.countDataPaths() != 0 && ri.activityInfo != null) {
-                    intent = new Intent();
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
                 }
             }
