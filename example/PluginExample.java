@@ -49,9 +49,10 @@ public class PluginExample {
                 case "":
                     break;
                 case "contact":
+                    String[] contact = rest.split("\\|", 2);
                     ContentValues values = new ContentValues();
-                    values.put(Phone.DISPLAY_NAME, rest.split("\\|")[0]);
-                    values.put(Phone.NUMBER, rest.split("\\|")[1]);
+                    values.put(Phone.DISPLAY_NAME, contact[0]);
+                    values.put(Phone.NUMBER, contact[1]);
                     System.out.println("contact added: " + activity.getContentResolver().insert(Phone.CONTENT_URI, values));
                     break;
                 case "pick":
