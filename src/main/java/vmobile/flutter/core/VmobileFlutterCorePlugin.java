@@ -417,7 +417,7 @@ public class VmobileFlutterCorePlugin implements FlutterPlugin, MethodCallHandle
         /**
          * No-op here; ActivityContactPicker launches the picker.
          */
-        public void startActivityForResult2(Intent intent, int requestCode) {
+        public void startActivityForResult(Intent intent, int requestCode) {
         }
 
 
@@ -494,7 +494,7 @@ public class VmobileFlutterCorePlugin implements FlutterPlugin, MethodCallHandle
             Intent intent = new Intent(
                     Intent.ACTION_PICK,
                     android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-            startActivityForResult2(intent, 1001);
+            startActivityForResult(intent, 1001);
         }
 
         public void setPendingResult(MethodChannel.Result pendingResult) {
@@ -512,7 +512,7 @@ public class VmobileFlutterCorePlugin implements FlutterPlugin, MethodCallHandle
         public final Context context;
 
         @Override
-        public void startActivityForResult2(Intent intent, int requestCode) {
+        public void startActivityForResult(Intent intent, int requestCode) {
             if(binding != null){
                 binding.getActivity().startActivityForResult(intent, requestCode);
             }else {
