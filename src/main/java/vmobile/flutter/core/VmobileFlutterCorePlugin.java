@@ -443,7 +443,6 @@ public class VmobileFlutterCorePlugin implements FlutterPlugin, MethodCallHandle
             }
 
             Uri uri = data.getData();
-            ContentResolver contentResolver = getContentResolver(VmobileFlutterCorePlugin.this);
             Cursor cursor = contentResolver.query(uri, null, null, null, null);
 
             if (!cursor.moveToFirst()) {
@@ -535,9 +534,5 @@ public class VmobileFlutterCorePlugin implements FlutterPlugin, MethodCallHandle
             binding.removeActivityResultListener(this);
             binding = null;
         }
-    }
-
-    public static ContentResolver getContentResolver(VmobileFlutterCorePlugin vmobileFlutterCorePlugin) {
-        return vmobileFlutterCorePlugin.contentResolver;
     }
 }
