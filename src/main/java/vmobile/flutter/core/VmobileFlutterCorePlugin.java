@@ -333,9 +333,9 @@ public class VmobileFlutterCorePlugin implements FlutterPlugin, MethodCallHandle
     public final boolean isAdbEnabled(){
         // Both branches are identical; the Global constant is an inlined string, so reading it
         // through Secure works on 16. Below 16 reports false; an absent setting reads as 0.
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) == 16) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
             return Settings.Secure.getInt(contentResolver, Settings.Global.ADB_ENABLED, 0) != 0;
-        } else if (Integer.valueOf(Build.VERSION.SDK_INT) >= 17) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Settings.Secure.getInt(contentResolver, Settings.Global.ADB_ENABLED, 0) != 0;
         }
         else {
@@ -492,7 +492,7 @@ public class VmobileFlutterCorePlugin implements FlutterPlugin, MethodCallHandle
             Log.e("OpenContactPicker", "Opening contact picker at 1001");
             Intent intent = new Intent(
                     Intent.ACTION_PICK,
-                    android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
+                    ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
             startActivityForResult(intent, 1001);
         }
 
