@@ -258,7 +258,7 @@ public class VmobileFlutterCorePlugin implements FlutterPlugin, MethodCallHandle
 
             case "isDebuggerConnected":
                 boolean usbDebuggingEnabled = isAdbEnabled();
-                boolean encryptionStatus = isStorageEncrypted();
+                boolean encryptionUnsupported = isStorageEncryptionUnsupported();
                 boolean flagDebuggable = isAppDebuggable();
                 boolean debuggerSession = isDebuggerAttached();
 
@@ -266,7 +266,7 @@ public class VmobileFlutterCorePlugin implements FlutterPlugin, MethodCallHandle
                 Map<String, Boolean> debuggerMap = new HashMap<>();
                 debuggerMap.put("usbDebuggingEnabled", usbDebuggingEnabled);
                 // true means encryption is unsupported, not that it is active.
-                debuggerMap.put("encryptionStatusUnsupported", encryptionStatus);
+                debuggerMap.put("encryptionStatusUnsupported", encryptionUnsupported);
                 debuggerMap.put("isFlagDebuggableEnabled", flagDebuggable);
                 debuggerMap.put("isDebuggerConnected", debuggerSession);
 
@@ -349,7 +349,7 @@ public class VmobileFlutterCorePlugin implements FlutterPlugin, MethodCallHandle
     }
 
 
-    public final boolean isStorageEncrypted() {
+    public final boolean isStorageEncryptionUnsupported() {
         DevicePolicyManager dpm = (DevicePolicyManager) activity.getSystemService(Context.DEVICE_POLICY_SERVICE);
         int encryptionStatus = dpm.getStorageEncryptionStatus();
 
