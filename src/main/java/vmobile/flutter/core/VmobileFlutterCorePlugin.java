@@ -227,8 +227,7 @@ public class VmobileFlutterCorePlugin implements FlutterPlugin, MethodCallHandle
                 break;
 
             case "didDeviceBiometricDataChange":
-                boolean isKeyInvalidated = isKeyInvalidated();
-                result.success(isKeyInvalidated);
+                result.success(isKeyInvalidated());
                 break;
 
             case "selectContact":
