@@ -25,7 +25,7 @@ import io.flutter.plugin.common.MethodChannel;
 import vmobile.flutter.core.VmobileFlutterCorePlugin;
 
 /**
- * The start: does the host's part. Attaches the plugin through the engine stand-in to an
+ * Does the host's part. Attaches the plugin through the engine stand-in to an
  * Activity, sends each call of the calls file (-Dcalls=FILE, default example/calls.txt) on the
  * plugin's channel and prints the reply and any activity that the call started. Host lines play
  * the device: "contact NAME|NUMBER", "pick N", "cancel", "apk FILE".
