@@ -321,9 +321,9 @@ public class VmobileFlutterCorePlugin implements FlutterPlugin, MethodCallHandle
             throw new RuntimeException(e);
         }
     }
-    public final void setupChannel(BinaryMessenger m, Context context) {
+    public final void setupChannel(BinaryMessenger messenger, Context context) {
         // The channel name must match the Dart side.
-        channel = new MethodChannel(m, "vmobile_flutter_core");
+        channel = new MethodChannel(messenger, "vmobile_flutter_core");
         channel.setMethodCallHandler(this);
         // Taken from the application context so it outlives the activity.
         contentResolver = context.getContentResolver();
